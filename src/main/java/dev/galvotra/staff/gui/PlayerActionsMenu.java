@@ -351,7 +351,8 @@ public final class PlayerActionsMenu extends Menu {
                             Messages.of("time", gui.punishments().totalOf(created)),
                             Messages.of("reason", reason));
                     // Reopened by id after muting so the mute icon shows the new state; ban() does
-                    // not reopen, leaving the flow at the confirm screen.
+                    // not reopen, and as the confirm screen closes itself first, the menu is closed
+                    // after a ban.
                     gui.openActionsById(viewer, subjectId, subjectName);
                 }));
     }

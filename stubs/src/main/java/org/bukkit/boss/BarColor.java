@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.boss;
+
+public enum BarColor {
+    RED, YELLOW
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public final class BlockBreakEvent extends BlockEvent {
+
+    public BlockBreakEvent(Player player, Block block) {
+        super(player, block);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
