@@ -50,6 +50,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
+import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server {
 
@@ -192,17 +193,18 @@ public final class StandInServer implements Server {
         if (pluginYml == null) {
             throw new IllegalStateException("No plugin.yml found");
         }
-        YamlConfiguration description = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(pluginYml, StandardCharsets.UTF_8));
-        String name = description.getString("name");
-        ConfigurationSection declared = description.getConfigurationSection("commands");
-        for (String command : declared == null ? Set.<String>of() : declared.getKeys(false)) {
-            commands.put(command, new PluginCommand(command, declared.getStringList(command + ".aliases"),
-                    declared.getString(command + ".usage", "")));
+        // Read as plain YAML: permission nodes hold dots, which a configuration would take for paths.
+        Map<String, Object> description = new Yaml().load(new InputStreamReader(pluginYml, StandardCharsets.UTF_8));
+        String name = (String) description.get("name");
+        String main = (String) description.get("main");
+        for (Map.Entry<String, Map<String, Object>> command : entries(description, "commands")) {
+            Object aliases = command.getValue().getOrDefault("aliases", List.of());
+            commands.put(command.getKey(), new PluginCommand(command.getKey(),
+                    aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of(String.valueOf(aliases)),
+                    String.valueOf(command.getValue().getOrDefault("usage", ""))));
         }
-        ConfigurationSection permissions = description.getConfigurationSection("permissions");
-        for (String node : permissions == null ? Set.<String>of() : permissions.getKeys(false)) {
-            permissionDefaults.put(node, permissions.getString(node + ".default", "op"));
+        for (Map.Entry<String, Map<String, Object>> node : entries(description, "permissions")) {
+            permissionDefaults.put(node.getKey(), String.valueOf(node.getValue().getOrDefault("default", "op")));
         }
         Logger logger = Logger.getLogger(name);
         logger.setUseParentHandlers(false);
@@ -231,14 +233,13 @@ public final class StandInServer implements Server {
             }
         });
         try {
-            plugin = loader.loadClass(description.getString("main")).asSubclass(JavaPlugin.class)
+            plugin = loader.loadClass(main).asSubclass(JavaPlugin.class)
                     .getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException("Cannot load " + name, ex);
         }
-        plugin.init(this, new PluginDescriptionFile(name, description.getString("main"),
-                description.getString("version")), new File(folder, "plugins/" + name), loader, logger,
-                commands);
+        plugin.init(this, new PluginDescriptionFile(name, main, String.valueOf(description.get("version"))),
+                new File(folder, "plugins/" + name), loader, logger, commands);
         scheduler.onMain(() -> {
             try {
                 plugin.setEnabled(true);
@@ -249,6 +250,16 @@ public final class StandInServer implements Server {
                 plugin.setEnabled(false);
             }
         });
+    }
+
+    /** The entries of a map in plugin.yml, such as its commands; an entry with nothing under it gives an empty map. */
+    @SuppressWarnings("unchecked")
+    private static List<Map.Entry<String, Map<String, Object>>> entries(Map<String, Object> yaml, String key) {
+        Map<String, Object> section = (Map<String, Object>) yaml.getOrDefault(key, Map.of());
+        List<Map.Entry<String, Map<String, Object>>> out = new ArrayList<>();
+        section.forEach((name, value) -> out.add(Map.entry(name,
+                value instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of())));
+        return out;
     }
 
     private void loadState() {

@@ -63,11 +63,6 @@ public final class DiscordWebhook {
         }
     }
 
-    /** The URL messages currently go to. */
-    String url() {
-        return url;
-    }
-
     /**
      * Posts the message and waits for Discord to store it, on the calling thread. Returns the new
      * message's id, or null when the post failed.

@@ -77,13 +77,9 @@ public final class StaffDashboard {
      * Discord, and two first updates would post two messages.
      */
     private synchronized void update() {
-        // A reload may have turned Discord off or pointed it at another channel since the start.
+        // A reload may have turned Discord off since the start.
         if (!webhook.isEnabled()) {
             return;
-        }
-        if (!webhook.url().equals(url)) {
-            url = webhook.url();
-            messageId = null;
         }
         WebhookMessage message = build(System.currentTimeMillis());
         if (messageId != null) {
