@@ -170,6 +170,11 @@ final class Console {
         String label = words[0].toLowerCase(Locale.ROOT);
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (label.equals("minecraft:ban")) {
+            // Undeclared nodes are op-only, as the server's own commands are.
+            if (!sender.hasPermission("minecraft.command.ban")) {
+                sender.sendMessage("You do not have permission to use this command.");
+                return true;
+            }
             UUID id = server.getOfflinePlayer(args[0]).getUniqueId();
             server.ban(id);
             StandInPlayer player = (StandInPlayer) server.getPlayer(id);

@@ -238,7 +238,7 @@ public final class StandInServer implements Server {
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException("Cannot load " + name, ex);
         }
-        plugin.init(this, new PluginDescriptionFile(name, main, String.valueOf(description.get("version"))),
+        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(description.get("version"))),
                 new File(folder, "plugins/" + name), loader, logger, commands);
         scheduler.onMain(() -> {
             try {

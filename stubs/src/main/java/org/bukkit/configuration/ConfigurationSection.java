@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Location;
-import org.bukkit.inventory.ItemStack;
 
 public class ConfigurationSection {
 
@@ -120,10 +119,6 @@ public class ConfigurationSection {
         return value == null ? null : value.toString();
     }
 
-    public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean value && value;
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean value ? value : def;
     }
@@ -144,14 +139,6 @@ public class ConfigurationSection {
         return get(path, def) instanceof Number number ? number.longValue() : def;
     }
 
-    public double getDouble(String path) {
-        return get(path) instanceof Number number ? number.doubleValue() : 0.0;
-    }
-
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
     }
@@ -170,10 +157,6 @@ public class ConfigurationSection {
 
     public Location getLocation(String path) {
         return get(path) instanceof Location location ? location : null;
-    }
-
-    public ItemStack getItemStack(String path) {
-        return get(path) instanceof ItemStack item ? item : null;
     }
 
     /** This section's own values, for writing them out. */

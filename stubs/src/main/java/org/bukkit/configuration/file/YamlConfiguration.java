@@ -87,7 +87,7 @@ public class YamlConfiguration extends FileConfiguration {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public String saveToString() {
+    private String saveToString() {
         Map<String, Object> tree = toYaml(this);
         if (options.copyDefaults() && getDefaults() != null) {
             for (String path : getDefaults().getKeys(true)) {
