@@ -103,8 +103,11 @@ final class Console {
             case "place" -> say(server.events.call(new BlockPlaceEvent(player, blockAt(player))).isCancelled()
                     ? player.getName() + "'s block place was undone" : player.getName() + " placed a block");
             case "drop" -> drop(player);
-            case "hit" -> say(server.events.call(new EntityDamageByEntityEvent(player, online(words[2]))).isCancelled()
-                    ? player.getName() + "'s hit was undone" : player.getName() + " hit " + words[2]);
+            case "hit" -> {
+                StandInPlayer other = online(words[2]);
+                say(server.events.call(new EntityDamageByEntityEvent(player)).isCancelled()
+                        ? player.getName() + "'s hit was undone" : player.getName() + " hit " + other.getName());
+            }
             case "sign" -> {
                 String[] lines = line.substring(line.indexOf(words[1]) + words[1].length() + 1).split("\\|", -1);
                 say(server.events.call(new SignChangeEvent(player, blockAt(player), lines)).isCancelled()
@@ -270,13 +273,11 @@ final class Console {
     }
 
     private void pickup(StandInPlayer player, Material type) {
-        ItemStack item = new ItemStack(type);
-        if (!player.canPickup
-                || server.events.call(new EntityPickupItemEvent(player, item)).isCancelled()) {
+        if (!player.canPickup || server.events.call(new EntityPickupItemEvent(player)).isCancelled()) {
             say(player.getName() + " did not pick up " + type);
             return;
         }
-        give(player, item);
+        give(player, new ItemStack(type));
     }
 
     private void drop(StandInPlayer player) {

@@ -7,18 +7,12 @@ import org.bukkit.event.CancellableEvent;
 public final class EntityDamageByEntityEvent extends CancellableEvent {
 
     private final Entity damager;
-    private final Entity entity;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity entity) {
+    public EntityDamageByEntityEvent(Entity damager) {
         this.damager = damager;
-        this.entity = entity;
     }
 
     public Entity getDamager() {
         return damager;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }
