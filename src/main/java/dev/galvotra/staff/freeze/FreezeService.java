@@ -353,8 +353,13 @@ public final class FreezeService {
                   this.release(check.playerId(), CheckOutcome.TIMED_OUT);
                }
             } else {
-               // Uses the check read at the start of this tick for the display.
-               onPlayerThread(check.playerId(), player -> this.display.update(player, check));
+               // Draws the check read at the start of this tick only while it is still the
+               // player's check: a release that ran in between has already cleared the display.
+               onPlayerThread(check.playerId(), player -> {
+                  if (this.frozen.get(check.playerId()) == check) {
+                     this.display.update(player, check);
+                  }
+               });
             }
          }
       }

@@ -15,18 +15,18 @@ class FreezeJobTest extends ServerTest {
 
    @Test
    void freezeHoldsThePlayerAndTellsStaffOfTheRecord() throws Exception {
-      start("discord-url: \"\"", "discord-url: \"https://discord.gg/x\"");
+      start();
       run("join Alex op", "join Bob", "Alex: /note Bob alt of a cheater", "Alex: /ss Bob", "Alex: /ss release Bob");
       List<String> out = run("Alex: /ss Bob cheating");
       assertSaid(out, "[Alex] [SxStaff] Bob has 1 note(s) and 1 earlier check(s).");
       assertSaid(out, "[Alex] [SxStaff] Froze Bob for a screenshare check. Reason: cheating");
       assertSaid(out, "[Bob] [SxStaff] You are frozen for a screenshare check. Staff: Alex");
-      assertSaid(out, "[Bob]  Click to join our Discord [https://discord.gg/x]");
+      assertSaid(out, "[Bob]  Click to join our Discord [https://discord.gg/your-invite]");
       out = run("move Bob 5 64 5", "Bob: /spawn", "screen Bob");
-      assertSaid(out, "[Bob] [SxStaff] You can't move while Alex is checking you. Join https://discord.gg/x");
+      assertSaid(out, "[Bob] [SxStaff] You can't move while Alex is checking you. Join https://discord.gg/your-invite");
       assertSaid(out, "[stand-in] Bob is at world 0.5, 64.0, 0.5");
       assertSaid(out, "[Bob] [SxStaff] You can't use that command while Alex is checking you.");
-      assertSaid(out, "title: FROZEN / Join our Discord: https://discord.gg/x | Time left: 9m 5");
+      assertSaid(out, "title: FROZEN / Join our Discord: https://discord.gg/your-invite | Time left: 9m 5");
       assertSaid(out, "boss bar: Screenshare check by Alex | Time left: 9m 5");
       assertSaid(out, "[screen Bob]   Reason: cheating");
       assertSaid(out, "walk speed 0.0, fly speed 0.0, invulnerable");
