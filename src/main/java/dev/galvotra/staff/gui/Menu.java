@@ -40,8 +40,13 @@ public abstract class Menu implements InventoryHolder {
 
     public abstract void onClick(InventoryClickEvent event);
 
-    /** Builds a fresh inventory, so the title is read again, and shows it to the viewer. */
+    /**
+     * Builds a fresh inventory, so the title is read again, and shows it to the viewer. The title
+     * is read after a first draw, since a draw may pull the page back to the last one.
+     */
     public void open() {
+        inventory = Bukkit.createInventory(this, rows * 9, "");
+        redraw();
         inventory = Bukkit.createInventory(this, rows * 9, title());
         redraw();
         viewer.openInventory(inventory);

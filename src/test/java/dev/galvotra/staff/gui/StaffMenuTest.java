@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The staff menus: freeze, mute and ban by clicks, and a mute lifted from the record. */
+/** The staff menus: freeze, mute and ban by clicks, a mute lifted from the record, and paging. */
 class StaffMenuTest extends ServerTest {
 
     @Test
@@ -29,5 +29,13 @@ class StaffMenuTest extends ServerTest {
         out = run("click Alex 49", "click Alex 32", "click Alex 4", "click Alex 11");
         assertSaid(out, "[Alex] [SxStaff] Banned Bob (permanent).");
         assertSaid(out, "[Bob was kicked]");
+    }
+
+    @Test
+    void nextPageOnTheLastPageKeepsThePageShownInTheTitle() throws Exception {
+        start();
+        List<String> out = run("join Alex op", "join Bob", "Alex: /staff", "click Alex 16", "click Alex 53", "screen Alex");
+        assertSaid(out, "[screen Alex] open: Players - page 1");
+        assertSaid(out, "[screen Alex]   0: PLAYER_HEAD x1 \"Bob\"");
     }
 }
