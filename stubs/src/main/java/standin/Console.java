@@ -7,6 +7,7 @@
 //   give <name> <material> [amount]   pickup <name> <material>   target <name>
 //   move <name> <x> <y> <z>    break <name>   place <name>   drop <name>   hit <name> <other>
 //   sign <name> <line>|<line>|…   wait <seconds>   stop
+//   tab <name> <text>          what Tab suggests for the text the player typed, starting with /
 package standin;
 
 import java.util.Arrays;
@@ -113,6 +114,7 @@ final class Console {
                 say(server.events.call(new SignChangeEvent(player, blockAt(player), lines)).isCancelled()
                         ? player.getName() + "'s sign was undone" : player.getName() + " wrote a sign");
             }
+            case "tab" -> complete(player, line.substring(words[0].length() + words[1].length() + 2));
             default -> say("unknown line: " + line);
         }
     }
@@ -201,6 +203,29 @@ final class Console {
             sender.sendMessage("An internal error occurred while attempting to perform this command");
         }
         return true;
+    }
+
+    /**
+     * Asks the command's completer; a command without one gets the names the player can see, as a
+     * server does. A trailing space starts a new, empty argument.
+     */
+    private void complete(StandInPlayer player, String text) {
+        String[] words = text.substring(1).split(" ", -1);
+        String label = words[0].toLowerCase(Locale.ROOT);
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        PluginCommand command = server.command(label.substring(label.indexOf(':') + 1));
+        List<String> suggestions = List.of();
+        if (command != null && command.getTabCompleter() != null && args.length > 0) {
+            suggestions = command.getTabCompleter().onTabComplete(player, command, label, args);
+        } else if (command != null && args.length > 0) {
+            String prefix = args[args.length - 1].toLowerCase(Locale.ROOT);
+            suggestions = server.getOnlinePlayers().stream()
+                    .filter(other -> !player.hidden.contains(other.getUniqueId()))
+                    .map(StandInPlayer::getName)
+                    .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
+                    .toList();
+        }
+        server.print("[tab " + player.getName() + "] " + String.join(", ", suggestions));
     }
 
     // ------------------------------------------------------------------ inventories

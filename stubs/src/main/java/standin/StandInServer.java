@@ -105,7 +105,8 @@ public final class StandInServer implements Server {
         String line;
         while (!server.stopped && (line = in.readLine()) != null) {
             if (!line.isBlank()) {
-                server.run(line.strip());
+                // Trailing spaces stay: for tab, one starts a new, empty argument.
+                server.run(line.stripLeading());
             }
         }
         server.stop();

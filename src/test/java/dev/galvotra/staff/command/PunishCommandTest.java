@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.galvotra.staff.ServerTest;
 
 import java.util.List;
-import java.util.Set;
 
-import org.bukkit.command.PluginCommand;
 import org.junit.jupiter.api.Test;
 
 /** The punishment commands: ban, tempban, unban, mute, unmute, kick, warn, the views, argument parsing, completion. */
@@ -77,10 +75,7 @@ class PunishCommandTest extends ServerTest {
   void completesNamesAndDurations() throws Exception {
     start();
     run("join Alex op", "join Bob", "join Bea");
-    PluginCommand tempban = server.plugin().getCommand("tempban");
-    assertEquals(Set.of("Bob", "Bea"), Set.copyOf(tempban.getTabCompleter()
-        .onTabComplete(server.player("Alex"), tempban, "tempban", new String[] {"b"})));
-    assertEquals(List.of("10m", "1h", "12h", "1d"), tempban.getTabCompleter()
-        .onTabComplete(server.player("Alex"), tempban, "tempban", new String[] {"Bob", "1"}));
+    assertEquals(List.of("[tab Alex] Bob, Bea"), run("tab Alex /tempban b"));
+    assertEquals(List.of("[tab Alex] 10m, 1h, 12h, 1d"), run("tab Alex /tempban Bob 1"));
   }
 }
