@@ -215,15 +215,15 @@ final class Console {
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         PluginCommand command = server.command(label.substring(label.indexOf(':') + 1));
         List<String> suggestions = List.of();
-        if (command != null && command.getTabCompleter() != null && args.length > 0) {
-            suggestions = command.getTabCompleter().onTabComplete(player, command, label, args);
-        } else if (command != null && args.length > 0) {
+        if (command != null && args.length > 0) {
             String prefix = args[args.length - 1].toLowerCase(Locale.ROOT);
-            suggestions = server.getOnlinePlayers().stream()
-                    .filter(other -> !player.hidden.contains(other.getUniqueId()))
-                    .map(StandInPlayer::getName)
-                    .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
-                    .toList();
+            suggestions = command.getTabCompleter() != null
+                    ? command.getTabCompleter().onTabComplete(player, command, label, args)
+                    : server.getOnlinePlayers().stream()
+                            .filter(other -> !player.hidden.contains(other.getUniqueId()))
+                            .map(StandInPlayer::getName)
+                            .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
+                            .toList();
         }
         server.print("[tab " + player.getName() + "] " + String.join(", ", suggestions));
     }
