@@ -114,7 +114,10 @@ public final class FreezeService {
          // Console and other non-player senders have no staff UUID, so null is stored.
          UUID staffId = staff instanceof Player player ? player.getUniqueId() : null;
          FrozenPlayer check = new FrozenPlayer(target.getUniqueId(), target.getName(), staffId, staff.getName(), reason, now, deadline, 0L);
-         this.frozen.put(target.getUniqueId(), check);
+         // putIfAbsent, so of two staff freezing the same player at once only the first check stands.
+         if (this.frozen.putIfAbsent(target.getUniqueId(), check) != null) {
+            return false;
+         }
          // Saved before any player-thread work, so the check is on disk even if the player leaves
          // first.
          this.persist();

@@ -131,7 +131,7 @@ public final class PlayerActionsMenu extends Menu {
     private void drawPunishments() {
         if (!gui.punishments().isEnabled()) {
             // When punishments are off, none of the warn, kick, mute, ban or punishments icons are
-            // drawn, and their clicks still pass through the handlers' own checks.
+            // drawn, and the handlers refuse their clicks as the commands do.
             return; // punishments disabled: no moderation icons
         }
         Messages messages = gui.messages();
@@ -196,7 +196,7 @@ public final class PlayerActionsMenu extends Menu {
             case SLOT_MUTE -> muteOrUnmute();
             case SLOT_BAN -> ban();
             case SLOT_PUNISHMENTS -> {
-                if (viewer.hasPermission("sxstaff.punishments")) {
+                if (viewer.hasPermission("sxstaff.punishments") && !punishmentsOff()) {
                     gui.openPunishments(viewer, subjectId, subjectName);
                 }
             }
@@ -326,7 +326,7 @@ public final class PlayerActionsMenu extends Menu {
         // With an active mute this slot unmutes, which needs sxstaff.unmute as well. Unmuting
         // skips the self and exempt checks, which only guard new punishments.
         if (mute != null) {
-            if (!viewer.hasPermission("sxstaff.unmute")) {
+            if (!viewer.hasPermission("sxstaff.unmute") || punishmentsOff()) {
                 return;
             }
             ask("gui.confirm-unmute", 0L, () -> {
@@ -389,8 +389,20 @@ public final class PlayerActionsMenu extends Menu {
                 () -> gui.openActionsById(viewer, subjectId, subjectName));
     }
 
+    /** True (and explained to the viewer) when punishments are turned off on this server. */
+    private boolean punishmentsOff() {
+        if (gui.punishments().isEnabled()) {
+            return false;
+        }
+        gui.messages().send(viewer, "punish.disabled");
+        return true;
+    }
+
     /** True (and explained to the viewer) when the subject may not be punished. */
     private boolean punishmentRefused() {
+        if (punishmentsOff()) {
+            return true;
+        }
         Messages messages = gui.messages();
         if (viewer.getUniqueId().equals(subjectId)) {
             messages.send(viewer, "punish.self");

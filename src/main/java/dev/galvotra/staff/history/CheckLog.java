@@ -200,7 +200,8 @@ public final class CheckLog {
         return highest;
     }
 
-    public void save() {
+    /** Synchronized, so queued saves write one at a time, each no older than the one before. */
+    public synchronized void save() {
         YamlConfiguration yaml = new YamlConfiguration();
         List<CheckRecord> snapshot;
         synchronized (records) {

@@ -129,7 +129,8 @@ public final class NoteBook {
         }
     }
 
-    public void save() {
+    /** Synchronized, so queued saves write one at a time, each no older than the one before. */
+    public synchronized void save() {
         YamlConfiguration yaml = new YamlConfiguration();
         List<Note> snapshot;
         synchronized (notes) {

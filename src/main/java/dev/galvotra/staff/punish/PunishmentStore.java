@@ -188,7 +188,8 @@ public final class PunishmentStore {
         }
     }
 
-    public void save() {
+    /** Synchronized, so queued saves write one at a time, each no older than the one before. */
+    public synchronized void save() {
         YamlConfiguration yaml = new YamlConfiguration();
         List<Punishment> snapshot;
         synchronized (punishments) {

@@ -32,6 +32,16 @@ class StaffMenuTest extends ServerTest {
     }
 
     @Test
+    void punishmentSlotsAreRefusedWhilePunishmentsAreOff() throws Exception {
+        start("menus on.\n  enabled: true", "menus on.\n  enabled: false");
+        List<String> out = run("join Alex op", "join Bob", "Alex: /staff", "click Alex 16", "click Alex 0",
+                "click Alex 29", "click Alex 31", "screen Alex");
+        assertSaid(out, "[Alex] [SxStaff] Punishments are turned off on this server.");
+        assertNotSaid(out, "warned");
+        assertSaid(out, "[screen Alex] open: Actions: Bob");
+    }
+
+    @Test
     void nextPageOnTheLastPageKeepsThePageShownInTheTitle() throws Exception {
         start();
         List<String> out = run("join Alex op", "join Bob", "Alex: /staff", "click Alex 16", "click Alex 53", "screen Alex");
