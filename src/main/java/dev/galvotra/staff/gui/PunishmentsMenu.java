@@ -111,7 +111,7 @@ final class PunishmentsMenu extends Menu {
             messages.fragment("type", punishment.type().messageKey()),
             of("staff", punishment.staffName()),
             of("reason", punishment.reason()),
-            of("when", WHEN.format(java.time.Instant.ofEpochMilli(punishment.createdAt()))),
+            of("when", WHEN.format(Instant.ofEpochMilli(punishment.createdAt()))),
             of("time", gui.punishments().lengthOf(punishment)),
             messages.fragment("state", state(punishment, active)));
     }

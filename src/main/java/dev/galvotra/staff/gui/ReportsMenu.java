@@ -84,7 +84,7 @@ public final class ReportsMenu extends Menu {
                 Messages.of("reporter", report.reporterName()),
                 Messages.of("reason", report.reason()),
                 Messages.of("location", report.location()),
-                Messages.of("when", WHEN.format(java.time.Instant.ofEpochMilli(report.createdAt())))));
+                Messages.of("when", WHEN.format(Instant.ofEpochMilli(report.createdAt())))));
             bySlot.put(i, report.id());
         }
 

@@ -132,7 +132,7 @@ public final class CheckLog {
                     found.add(record);
                 }
             }
-            java.util.Collections.reverse(found);
+            Collections.reverse(found);
         }
         return found;
     }
@@ -147,7 +147,7 @@ public final class CheckLog {
                     found.add(record);
                 }
             }
-            java.util.Collections.reverse(found);
+            Collections.reverse(found);
         }
         return found;
     }

@@ -171,13 +171,13 @@ public final class PlatformScheduler {
             onSuccess.accept(value);
         } catch (Throwable bug) {
             // A failing success callback is logged and still reported to the error callback.
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Unhandled error while applying a database result", bug);
+            plugin.getLogger().log(Level.SEVERE, "Unhandled error while applying a database result", bug);
             onError.accept(bug);
         }
     }
 
     /** Moves a player, using {@code teleportAsync} and falling back to {@code teleport} where it is missing. */
-    public static void teleport(Player who, org.bukkit.Location where) {
+    public static void teleport(Player who, Location where) {
         try {
             // The future is ignored, so a failed teleport is never reported.
             who.teleportAsync(where);
@@ -191,7 +191,7 @@ public final class PlatformScheduler {
         Throwable cause = error;
         // The loop peels nested wrappers. It stops at a wrapper with no cause, so the result is
         // never null for a non-null input.
-        while (cause instanceof java.util.concurrent.CompletionException && cause.getCause() != null) {
+        while (cause instanceof CompletionException && cause.getCause() != null) {
             cause = cause.getCause();
         }
         return cause;
@@ -206,7 +206,7 @@ public final class PlatformScheduler {
                 cancel.run();
             } catch (RuntimeException ex) {
                 // A task that refuses to cancel is not a reason to abort the rest of the shutdown.
-                plugin.getLogger().log(java.util.logging.Level.FINE, "A scheduled task refused to cancel", ex);
+                plugin.getLogger().log(Level.FINE, "A scheduled task refused to cancel", ex);
             }
         }
         // Cleared so a second call does nothing and later repeatAsync tasks start a fresh list.

@@ -169,7 +169,7 @@ public final class PunishmentService {
                 Messages.of("reason", reason));
         // Legacy colour codes are stripped so the stored reason is plain text. This ban goes
         // through the normal ban path, so it also kicks, broadcasts and notifies the webhook.
-        Punishment ban = ban(staffName, playerId, playerName, dev.galvotra.staff.util.Text.stripLegacy(escalationReason), escalation);
+        Punishment ban = ban(staffName, playerId, playerName, Text.stripLegacy(escalationReason), escalation);
         return new Warning(warn, count, ban);
     }
 
@@ -230,7 +230,7 @@ public final class PunishmentService {
         String key = punishment.type() == PunishmentType.KICK ? "punish.kick-screen" : "punish.ban-screen";
         List<String> lines = new ArrayList<>();
         for (String line : messages.rawList(key)) {
-            lines.add(dev.galvotra.staff.util.Text.render(line,
+            lines.add(Text.render(line,
                     Messages.of("reason", punishment.reason()),
                     Messages.of("staff", punishment.staffName()),
                     Messages.of("time", lengthOf(punishment)),
@@ -244,7 +244,7 @@ public final class PunishmentService {
     public String totalOf(Punishment punishment) {
         return punishment.isPermanent()
                 ? messages.raw("punish.permanent")
-                : dev.galvotra.staff.util.Durations.formatRemaining(Math.max(0L, punishment.expiresAt() - punishment.createdAt()));
+                : Durations.formatRemaining(Math.max(0L, punishment.expiresAt() - punishment.createdAt()));
     }
 
     /** Permanent, or how much is left, rounded for a human to read. */
@@ -252,7 +252,7 @@ public final class PunishmentService {
         if (punishment.isPermanent()) {
             return messages.raw("punish.permanent");
         }
-        return dev.galvotra.staff.util.Durations.formatRemainingRounded(punishment.remaining(System.currentTimeMillis()));
+        return Durations.formatRemainingRounded(punishment.remaining(System.currentTimeMillis()));
     }
 
     // ------------------------------------------------------------------ side effects
