@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -76,7 +75,7 @@ public final class FreezeDisplay {
       // The bar is created and bound to the player only once; later calls just retitle and recolor
       // it.
       BossBar bar = this.bars.computeIfAbsent(player.getUniqueId(), id -> {
-         BossBar created = Bukkit.createBossBar("", BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+         BossBar created = Bukkit.createBossBar("", BarColor.RED, BarStyle.SOLID);
          created.addPlayer(player);
          return created;
       });

@@ -96,7 +96,7 @@ public final class FreezeService {
    }
 
    public Optional<FrozenPlayer> check(UUID playerId) {
-      return Optional.<FrozenPlayer>ofNullable(this.frozen.get(playerId));
+      return Optional.ofNullable(this.frozen.get(playerId));
    }
 
    public Collection<FrozenPlayer> active() {
@@ -156,7 +156,7 @@ public final class FreezeService {
          if (this.config.webhookOnFreeze()) {
             this.webhook
                .send(
-                  WebhookMessage.of("Screenshare started", 2282478)
+                  WebhookMessage.of("Screenshare started", 0x22D3EE)
                      .field("Player", target.getName(), true)
                      .field("Staff", staff.getName(), true)
                      .field("Reason", reason, false)
@@ -190,7 +190,7 @@ public final class FreezeService {
          if (this.config.webhookOnRelease()) {
             this.webhook
                .send(
-                  WebhookMessage.of("Screenshare passed", 3462041)
+                  WebhookMessage.of("Screenshare passed", 0x34D399)
                      .field("Player", check.playerName(), true)
                      .field("Staff", check.staffName(), true)
                      .footer("SxStaff")
@@ -215,7 +215,7 @@ public final class FreezeService {
          if (this.config.webhookOnPunish()) {
             this.webhook
                .send(
-                  WebhookMessage.of("Screenshare failed", 15680580)
+                  WebhookMessage.of("Screenshare failed", 0xEF4444)
                      .field("Player", check.playerName(), true)
                      .field("Staff", check.staffName(), true)
                      .field("Reason", reason, false)
@@ -304,7 +304,7 @@ public final class FreezeService {
          if (this.config.webhookOnQuit()) {
             this.webhook
                .send(
-                  WebhookMessage.of("Left during a screenshare", 16096779)
+                  WebhookMessage.of("Left during a screenshare", 0xF59E0B)
                      .field("Player", check.playerName(), true)
                      .field("Staff", check.staffName(), true)
                      .description(
