@@ -99,13 +99,11 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     String reason = reasonFrom(args, length.reasonFrom(), config.defaultBanReason());
-    long durationMillis = length.millis();
 
-    Punishment punishment = punishments.ban(nameOf(sender), target.id(), target.name(), reason, durationMillis);
-    String when = punishments.totalOf(punishment);
+    Punishment punishment = punishments.ban(nameOf(sender), target.id(), target.name(), reason, length.millis());
     messages.send(sender, "punish.banned-staff",
         Messages.of("player", target.name()),
-        Messages.of("time", when),
+        Messages.of("time", punishments.totalOf(punishment)),
         Messages.of("reason", reason),
         Messages.of("id", String.valueOf(punishment.id())));
   }
@@ -181,9 +179,8 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     String reason = reasonFrom(args, length.reasonFrom(), config.defaultMuteReason());
-    long durationMillis = length.millis();
 
-    Punishment punishment = punishments.mute(nameOf(sender), target.id(), target.name(), reason, durationMillis);
+    Punishment punishment = punishments.mute(nameOf(sender), target.id(), target.name(), reason, length.millis());
     messages.send(sender, "punish.muted-staff",
         Messages.of("player", target.name()),
         Messages.of("time", punishments.totalOf(punishment)),

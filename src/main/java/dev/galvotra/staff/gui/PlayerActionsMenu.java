@@ -132,7 +132,7 @@ public final class PlayerActionsMenu extends Menu {
         if (!gui.punishments().isEnabled()) {
             // When punishments are off, none of the warn, kick, mute, ban or punishments icons are
             // drawn, and the handlers refuse their clicks as the commands do.
-            return; // punishments disabled: no moderation icons
+            return;
         }
         Messages messages = gui.messages();
 
