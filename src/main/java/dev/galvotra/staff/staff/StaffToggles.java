@@ -26,12 +26,12 @@ public final class StaffToggles {
     private final Set<UUID> signSpy = ConcurrentHashMap.newKeySet();
 
     public boolean isOn(UUID playerId, Mode mode) {
-        return set(mode).contains(playerId);
+        return playersIn(mode).contains(playerId);
     }
 
     /** Toggle a mode. Returns true if it is now on. */
     public boolean toggle(UUID playerId, Mode mode) {
-        Set<UUID> target = set(mode);
+        Set<UUID> target = playersIn(mode);
         // Removing first tells whether the mode was on; if it was, it is now off.
         if (target.remove(playerId)) {
             return false;
@@ -43,9 +43,9 @@ public final class StaffToggles {
     /** Force a mode on or off, for example to put a saved value back. */
     public void set(UUID playerId, Mode mode, boolean on) {
         if (on) {
-            set(mode).add(playerId);
+            playersIn(mode).add(playerId);
         } else {
-            set(mode).remove(playerId);
+            playersIn(mode).remove(playerId);
         }
     }
 
@@ -59,10 +59,10 @@ public final class StaffToggles {
     /** Everyone currently in a given mode. */
     public Set<UUID> watching(Mode mode) {
         // Callers get a snapshot, so later toggles do not change it.
-        return Set.copyOf(set(mode));
+        return Set.copyOf(playersIn(mode));
     }
 
-    private Set<UUID> set(Mode mode) {
+    private Set<UUID> playersIn(Mode mode) {
         // Every Mode maps to its own set; a new Mode needs a case here.
         return switch (mode) {
             case STAFF_CHAT -> staffChat;
